@@ -48,10 +48,10 @@ public final class Launcher {
         if (bind == null) return;  // nothing to wait for without --bind
         long deadline = System.nanoTime() + 30_000_000_000L;
         while (System.nanoTime() < deadline) {
-            try (Socket sk = new Socket()) {
+            try (Socket socket = new Socket()) {
                 // The wait ends on the first accepted connection, with a 200 ms timeout per
                 // attempt.
-                sk.connect(new InetSocketAddress(bind, 7000), 200);
+                socket.connect(new InetSocketAddress(bind, 7000), 200);
                 return;
             } catch (Exception e) {
                 // An interrupt ends the wait early, and warm-up still runs afterwards.

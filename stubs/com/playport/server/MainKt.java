@@ -19,7 +19,7 @@ public final class MainKt {
                 + server.getInetAddress().getHostAddress() + ":" + server.getLocalPort());
             // Each connection is accepted and closed at once, until the process is stopped.
             while (true) {
-                try (Socket sk = server.accept()) {}
+                try (Socket socket = server.accept()) {}
             }
         }
     }
