@@ -89,10 +89,10 @@ public final class Launcher {
                 a.generateSecret(b.generatePublicKey(), shared, 0);
 
                 Ed25519PrivateKeyParameters ed = new Ed25519PrivateKeyParameters(r);
-                Ed25519Signer edSig = new Ed25519Signer();
-                edSig.init(true, ed);
-                edSig.update(buf, 0, 64);
-                edSig.generateSignature();
+                Ed25519Signer edSigner = new Ed25519Signer();
+                edSigner.init(true, ed);
+                edSigner.update(buf, 0, 64);
+                edSigner.generateSignature();
 
                 HKDFBytesGenerator hkdf = new HKDFBytesGenerator(new SHA512Digest());
                 hkdf.init(new HKDFParameters(shared, buf, buf));
